@@ -121,6 +121,7 @@ public class XmlDBUp {
 			f.pack();
 			f.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
+					System.exit(0);
 				}
 			});
 			f.setVisible(true);
@@ -594,14 +595,14 @@ public class XmlDBUp {
 	}
 
 	/**
-	 * @param args Command-line arguments (ignored; a fixed test command line is used)
+	 * @param args Command-line arguments; when there are none, a fixed test command line is used
 	 */
 	public static void main(String[] args) {
 		// test batch upload
 		System.out.println("XmlDBUp main class - testing job-based upload");
 		String argString = ("http://0.0.0.0:9779 -f OCNMS08CE_MF_Explosion_ajc.xls -o");
 		try {
-			new XmlDBUp(argString.split(" "));
+			new XmlDBUp(args.length > 0 ? args : argString.split(" "));
 		} catch (ParseException e) {
 			System.out.println(e);
 		}
