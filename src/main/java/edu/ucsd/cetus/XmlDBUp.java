@@ -311,7 +311,7 @@ public class XmlDBUp {
 					String DirName = DirBase + "-" + cname;
 					File ParentDir = new File(Parent, DirName);
 					String flag = Flags[type];
-					while (r < rows) {
+					while (r <= Sheet.getLastRowNum()) {
 						row = Sheet.getRow(r);
 						if (row == null) {
 							r++;
@@ -523,7 +523,7 @@ public class XmlDBUp {
 					String DirName = DirBase + "-" + cname;
 					File ParentDir = new File(Parent, DirName);
 					String flag = Flags[type];
-					while (r < rows) {
+					while (r <= Sheet.getLastRowNum()) {
 						row = Sheet.getRow(r);
 						if (row == null) {
 							r++;

@@ -236,4 +236,17 @@ public class XmlDBUpTest {
 		String overwritten = runMain(url, "-f", xls.getPath(), "-o");
 		assertTrue(overwritten, overwritten.contains("Server Response: Stored document O1"));
 	}
+
+	@Test
+	public void rowsAfterBlankRowAreRead() throws Exception {
+		File xls = sheet("B1", new String[] { "a.jpg", "none" }, null,
+				new String[] { "c.jpg", "none" });
+		av("B1", "Image", "a.jpg");
+		av("B1", "Image", "c.jpg");
+		runMain(url, "-f", xls.getPath());
+		assertStored(stored, "B1", "B1-Image/a.jpg", "B1-Image/c.jpg");
+		StringWriter log = new StringWriter();
+		new XmlDBUp(new String[] { url }).upload(url, xls, "B1", true, log);
+		assertTrue(log.toString(), log.toString().contains("B1.xls, 2 image(s)"));
+	}
 }
