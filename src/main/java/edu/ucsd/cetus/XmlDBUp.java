@@ -106,6 +106,10 @@ public class XmlDBUp {
 			} else {
 				Filename = new File(cmd.getOptionValue('f'));
 			}
+			// With -s the upload goes over SSL, which this XML-RPC client takes from an https URL.
+			if (cmd.hasOption('s')) {
+				targetURL = targetURL.replaceFirst("^http:", "https:");
+			}
 			String DocId = cmd.getOptionValue('i');
 			if (DocId == null) {
 				DocId = defaultDocId(Filename);
@@ -719,7 +723,8 @@ public class XmlDBUp {
 					// here.
 					if (targetFile != null && targetFile.canRead()) {
 						String DocId = defaultDocId(targetFile);
-						uploader.batchUpload(url, targetFile, DocId,
+						uploader.batchUpload(cbxSecureSocketLayer.isSelected() ? url.replaceFirst(
+								"^http:", "https:") : url, targetFile, DocId,
 								cbxOverwrite.isSelected(), log);
 					} else {
 						XmlDBUp.log(log, "Log file not specified or is not readable.");

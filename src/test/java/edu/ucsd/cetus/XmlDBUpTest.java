@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -137,12 +137,10 @@ public class XmlDBUpTest {
 		assertTrue(out, out.matches("(?s).*\\d\\d:\\d\\d:\\d\\dZ - Server Response: Stored document D1.*"));
 	}
 
-	@Test
-	public void windowUploadLogsAnswerInEventLog() throws Exception {
-		final File xls = sheet("W1", new String[] { "a.jpg", "a.wav" });
-		av("W1", "Image", "a.jpg");
-		av("W1", "Audio", "a.wav");
-		new XmlDBUp(new String[] { url });
+	/** Opens the window, types the file's path, sets the SSL box, clicks Upload: the Event Log */
+	private static String uploadInWindow(String serverURL, final File xls, final boolean ssl)
+			throws Exception {
+		new XmlDBUp(new String[] { serverURL });
 		final StringBuilder log = new StringBuilder();
 		SwingUtilities.invokeAndWait(() -> {
 			Frame frame = null;
@@ -154,15 +152,31 @@ public class XmlDBUpTest {
 			JTextField file = find(frame, JTextField.class, new ArrayList<JTextField>()).get(1);
 			file.setText(xls.getPath());
 			file.postActionEvent();
-			for (JButton b : find(frame, JButton.class, new ArrayList<JButton>())) {
+			List<AbstractButton> buttons = find(frame, AbstractButton.class,
+					new ArrayList<AbstractButton>());
+			for (AbstractButton b : buttons) {
+				if (b.getText().equals("Use Secure Socket Layer")) {
+					b.setSelected(ssl);
+				}
+			}
+			for (AbstractButton b : buttons) {
 				if (b.getText().equals("Upload")) {
 					b.doClick();
 				}
 			}
 			log.append(find(frame, JTextArea.class, new ArrayList<JTextArea>()).get(0).getText());
 		});
+		return log.toString();
+	}
+
+	@Test
+	public void windowUploadLogsAnswerInEventLog() throws Exception {
+		File xls = sheet("W1", new String[] { "a.jpg", "a.wav" });
+		av("W1", "Image", "a.jpg");
+		av("W1", "Audio", "a.wav");
+		String log = uploadInWindow(url, xls, false);
 		assertStored(stored, "W1", "W1-Image/a.jpg", "W1-Audio/a.wav");
-		assertTrue(log.toString(), log.indexOf("Server Response: Stored document W1") > 0);
+		assertTrue(log, log.contains("Server Response: Stored document W1"));
 	}
 
 	@Test
@@ -248,5 +262,35 @@ public class XmlDBUpTest {
 		StringWriter log = new StringWriter();
 		new XmlDBUp(new String[] { url }).upload(url, xls, "B1", true, log);
 		assertTrue(log.toString(), log.toString().contains("B1.xls, 2 image(s)"));
+	}
+
+	@Test
+	public void sslOptionReachesHttpsServer() throws Exception {
+		File keyStore = new File(tmp.getRoot(), "stub.p12");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"),
+				"bin/keytool").getPath(), "-genkeypair", "-keystore", keyStore.getPath(),
+				"-storetype", "PKCS12", "-storepass", "changeit", "-alias", "stub", "-keyalg",
+				"RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start();
+		assertTrue(keytool.waitFor() == 0);
+		String[] props = { "javax.net.ssl.keyStore", "javax.net.ssl.trustStore" };
+		for (String prop : props) {
+			System.setProperty(prop, keyStore.getPath());
+			System.setProperty(prop + "Password", "changeit");
+		}
+		StandInServer https = new StandInServer(stored, 0, true);
+		try {
+			File xls = sheet("L1", new String[] { "none", "none" });
+			String httpURL = "http://localhost:" + https.webServer.getPort();
+			runMain(httpURL, "-f", xls.getPath(), "-s");
+			assertStored(stored, "L1");
+			String log = uploadInWindow(httpURL, sheet("L2", new String[] { "none", "none" }), true);
+			assertTrue(log, log.contains("Server Response: Stored document L2"));
+		} finally {
+			https.webServer.shutdown();
+			for (String prop : props) {
+				System.clearProperty(prop);
+				System.clearProperty(prop + "Password");
+			}
+		}
 	}
 }
