@@ -88,17 +88,17 @@ public class XmlDBUpTest {
 		Files.write(new File(dir, name).toPath(), (name + " content").getBytes());
 	}
 
-	private static void assertSame(File sent, File kept) throws IOException {
+	private static void assertSameContent(File sent, File kept) throws IOException {
 		assertTrue(kept + " stored", kept.isFile());
 		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(kept.toPath()));
 	}
 
 	/** Asserts that the spreadsheet and the named files of docId were stored as they were sent */
-	private void assertStored(File root, String docId, String... relative) throws IOException {
-		File doc = new File(new File(root, "Detections"), docId);
-		assertSame(new File(data, docId + ".xls"), new File(doc, docId + ".xls"));
+	private void assertStored(String docId, String... relative) throws IOException {
+		File doc = new File(new File(stored, "Detections"), docId);
+		assertSameContent(new File(data, docId + ".xls"), new File(doc, docId + ".xls"));
 		for (String r : relative) {
-			assertSame(new File(data, r), new File(doc, r));
+			assertSameContent(new File(data, r), new File(doc, r));
 		}
 	}
 
@@ -133,7 +133,7 @@ public class XmlDBUpTest {
 		av("D1", "Image", "b.jpg");
 		av("D1", "Audio", "a.wav");
 		String out = runMain(url, "-f", xls.getPath());
-		assertStored(stored, "D1", "D1-Image/a.jpg", "D1-Image/b.jpg", "D1-Audio/a.wav");
+		assertStored("D1", "D1-Image/a.jpg", "D1-Image/b.jpg", "D1-Audio/a.wav");
 		assertTrue(out, out.matches("(?s).*\\d\\d:\\d\\d:\\d\\dZ - Server Response: Stored document D1.*"));
 	}
 
@@ -175,7 +175,7 @@ public class XmlDBUpTest {
 		av("W1", "Image", "a.jpg");
 		av("W1", "Audio", "a.wav");
 		String log = uploadInWindow(url, xls, false);
-		assertStored(stored, "W1", "W1-Image/a.jpg", "W1-Audio/a.wav");
+		assertStored("W1", "W1-Image/a.jpg", "W1-Audio/a.wav");
 		assertTrue(log, log.contains("Server Response: Stored document W1"));
 	}
 
@@ -196,7 +196,7 @@ public class XmlDBUpTest {
 		av("S1", "Audio", "a.wav");
 		StringWriter log = new StringWriter();
 		new XmlDBUp(new String[] { url }).upload(url, xls, "S1", false, log);
-		assertStored(stored, "S1", "S1-Image/a.jpg", "S1-Audio/a.wav");
+		assertStored("S1", "S1-Image/a.jpg", "S1-Audio/a.wav");
 		assertTrue(log.toString(), log.toString().contains("Server Response: Stored document S1"));
 	}
 
@@ -211,7 +211,7 @@ public class XmlDBUpTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
 		String doc = "OCNMS08CE_MF_Explosion_ajc";
-		assertStored(stored, doc, doc + "-Image/explosion1.jpg", doc + "-Image/explosion2.jpg",
+		assertStored(doc, doc + "-Image/explosion1.jpg", doc + "-Image/explosion2.jpg",
 				doc + "-Audio/explosion1.wav");
 		assertTrue(out, out.contains("Server Response: Stored document " + doc));
 	}
@@ -258,7 +258,7 @@ public class XmlDBUpTest {
 		av("B1", "Image", "a.jpg");
 		av("B1", "Image", "c.jpg");
 		runMain(url, "-f", xls.getPath());
-		assertStored(stored, "B1", "B1-Image/a.jpg", "B1-Image/c.jpg");
+		assertStored("B1", "B1-Image/a.jpg", "B1-Image/c.jpg");
 		StringWriter log = new StringWriter();
 		new XmlDBUp(new String[] { url }).upload(url, xls, "B1", true, log);
 		assertTrue(log.toString(), log.toString().contains("B1.xls, 2 image(s)"));
@@ -282,7 +282,7 @@ public class XmlDBUpTest {
 			File xls = sheet("L1", new String[] { "none", "none" });
 			String httpURL = "http://localhost:" + https.webServer.getPort();
 			runMain(httpURL, "-f", xls.getPath(), "-s");
-			assertStored(stored, "L1");
+			assertStored("L1");
 			String log = uploadInWindow(httpURL, sheet("L2", new String[] { "none", "none" }), true);
 			assertTrue(log, log.contains("Server Response: Stored document L2"));
 		} finally {
