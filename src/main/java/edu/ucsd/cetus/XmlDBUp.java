@@ -189,7 +189,8 @@ public class XmlDBUp {
 		try {
 			url = new URL(targetURL);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			log(logto, e.toString());
+			return;
 		}
 		config.setServerURL(url);
 
@@ -391,7 +392,8 @@ public class XmlDBUp {
 		try {
 			url = new URL(targetURL);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			log(logto, e.toString());
+			return;
 		}
 		config.setServerURL(url);
 
@@ -903,6 +905,11 @@ public class XmlDBUp {
 			String currentTime = String.format("%02d:", now.get(Calendar.HOUR_OF_DAY))
 					+ String.format("%02d:", now.get(Calendar.MINUTE))
 					+ String.format("%02dZ - ", now.get(Calendar.SECOND));
+			// The look and feel is set before the log exists; its errors go to stderr then.
+			if (log == null) {
+				System.err.println(currentTime + m);
+				return;
+			}
 			try {
 				log.append(currentTime + m + "\n");
 			} catch (IOException e) {
