@@ -297,7 +297,7 @@ public class XmlDBUp {
 				if (rows > 0) {
 					int r = 0;
 					HSSFRow row = Sheet.getRow(r++);
-					int lastcol = (int) row.getLastCellNum();
+					int lastcol = row.getLastCellNum();
 					int c = 0;
 					boolean found = false;
 					while (!found && c < lastcol) {
@@ -510,7 +510,7 @@ public class XmlDBUp {
 				if (rows > 0) {
 					int r = 0;
 					HSSFRow row = Sheet.getRow(r++);
-					int lastcol = (int) row.getLastCellNum();
+					int lastcol = row.getLastCellNum();
 					int c = 0;
 					boolean found = false;
 					while (!found && c < lastcol) {
@@ -679,7 +679,7 @@ public class XmlDBUp {
 			// does not change url.
 			jURL.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					url = (String) jURL.getText();
+					url = jURL.getText();
 				}
 			});
 
@@ -702,7 +702,7 @@ public class XmlDBUp {
 			// targetFile directly.
 			tfdTargetFile.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					targetFile = new File((String) tfdTargetFile.getText());
+					targetFile = new File(tfdTargetFile.getText());
 				}
 			});
 
