@@ -266,13 +266,13 @@ public class XmlDBUp {
 		try {
 			XlsStream = new FileInputStream(Filename);
 		} catch (FileNotFoundException e1) {
-			return new String("Spreadsheet " + Filename.getPath() + " not found");
+			return "Spreadsheet " + Filename.getPath() + " not found";
 		}
 		HSSFWorkbook Wkbk;
 		try {
 			Wkbk = new HSSFWorkbook(XlsStream);
 		} catch (IOException e1) {
-			return new String("Could not open " + Filename.getPath() + " as a spreadsheet");
+			return "Could not open " + Filename.getPath() + " as a spreadsheet";
 		}
 		String[] SheetNames = { "Detections", "AdhocDetections" };
 		String[] ColNames = { "Image", "Audio" };
@@ -484,13 +484,13 @@ public class XmlDBUp {
 		try {
 			XlsStream = new FileInputStream(Filename);
 		} catch (FileNotFoundException e1) {
-			return new String("Spreadsheet " + Filename.getPath() + " not found");
+			return "Spreadsheet " + Filename.getPath() + " not found";
 		}
 		HSSFWorkbook Wkbk;
 		try {
 			Wkbk = new HSSFWorkbook(XlsStream);
 		} catch (IOException e1) {
-			return new String("Could not open " + Filename.getPath() + " as a spreadsheet");
+			return "Could not open " + Filename.getPath() + " as a spreadsheet";
 		}
 		String[] SheetNames = { "Detections", "AdhocDetections" };
 		String[] ColNames = { "Image", "Audio" };
@@ -606,7 +606,7 @@ public class XmlDBUp {
 	public static void main(String[] args) {
 		// test batch upload
 		System.out.println("XmlDBUp main class - testing job-based upload");
-		String argString = ("http://0.0.0.0:9779 -f OCNMS08CE_MF_Explosion_ajc.xls -o");
+		String argString = "http://0.0.0.0:9779 -f OCNMS08CE_MF_Explosion_ajc.xls -o";
 		try {
 			new XmlDBUp(args.length > 0 ? args : argString.split(" "));
 		} catch (ParseException e) {
